@@ -236,7 +236,7 @@ final class ClockCanvas extends Canvas {
                     if (((City)Sunclock.cities.elementAt(i)).isEnabled()) {
                         g.drawString(text1, xPositions[i], yPositions[i] + yOffset1, anchors[i]);
                     }
-                    g.setClip(this.canvasWidth / 2, this.baseYPositions[i + 1] + yOffset2, clipWidth, majorFontHeight);
+                    g.setClip(this.canvasWidth - clipWidth, this.baseYPositions[i + 1] + yOffset2, clipWidth, majorFontHeight);
                     if (((City)Sunclock.cities.elementAt(i + 1)).isEnabled()) {
                         g.drawString(text2, xPositions[i + 1], yPositions[i + 1] + yOffset2, anchors[i + 1]);
                     }
@@ -357,8 +357,7 @@ final class ClockCanvas extends Canvas {
 
     private void renderDayNightShading(int[] rgb, Date currentTime) {
         Date targetTime = new Date();
-        // Shading is computed for one hour after the given time.
-        targetTime.setTime(currentTime.getTime() + 3600000);
+        targetTime.setTime(currentTime.getTime());
         
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(targetTime);
