@@ -25,7 +25,7 @@ final class CityResultsTask extends Thread {
         }
         // Created before the branch because both the results list and the not-found form reuse
         // this back command.
-        Sunclock.setBackCommand(this.owner, new Command("\u041d\u0430\u0437\u0430\u0434", 2, 2));
+        Sunclock.setBackCommand(this.owner, new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 2));
         if (null != Sunclock.getCitySearch(this.owner) && Sunclock.getCitySearch(this.owner).getCount() > 0) {
             Sunclock.setScreenState(this.owner, 7);
             // The list is IMPLICIT, so making this its select command delivers a pick to the

@@ -44,9 +44,9 @@ final class ClockCanvas extends Canvas {
     private int canvasWidth;
 
     public ClockCanvas(Display display, Sunclock owner) {
-        // Anchors for slots 0..4, built from Graphics flags: 33 is BOTTOM|HCENTER, 20 is TOP|LEFT,
-        // 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-        this.anchors = new int[] { 33, 20, 24, 36, 40 };
+        // Anchors for slots 0..4.
+        this.anchors = new int[] { Graphics.BOTTOM | Graphics.HCENTER, Graphics.TOP | Graphics.LEFT,
+            Graphics.TOP | Graphics.RIGHT, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT };
         this.owner = owner;
         this.canvasWidth = this.getWidth();
         this.canvasHeight = this.getHeight();
@@ -93,7 +93,7 @@ final class ClockCanvas extends Canvas {
         ((City)Sunclock.cities.elementAt(0)).update(currentTime, false);
         calendar.setTime(currentTime);
         
-        Font majorFont = Font.getFont(64, 0, Sunclock.fontSizes[Sunclock.fontSizeIndex]);
+        Font majorFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Sunclock.fontSizes[Sunclock.fontSizeIndex]);
         g.setFont(majorFont);
         g.getFont();
         Font dateFont = null;
@@ -101,9 +101,9 @@ final class ClockCanvas extends Canvas {
         // The date font is one size step above the major font. Index 2 reuses its own size rather
         // than reading index 3.
         if (Sunclock.fontSizeIndex == 2) {
-            dateFont = Font.getFont(32, 1, Sunclock.fontSizes[Sunclock.fontSizeIndex]);
+            dateFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Sunclock.fontSizes[Sunclock.fontSizeIndex]);
         } else {
-            dateFont = Font.getFont(32, 1, Sunclock.fontSizes[Sunclock.fontSizeIndex + 1]);
+            dateFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Sunclock.fontSizes[Sunclock.fontSizeIndex + 1]);
         }
         
         int dateFontHeight = dateFont.getHeight();
@@ -270,7 +270,7 @@ final class ClockCanvas extends Canvas {
         if ((excludeMask >> 3 & 3) == 3) {
             g.setColor(220, 230, 220);
             calendar.setTime(currentTime);
-            String dateStr = new String(monthNames[calendar.get(2)] + " " + calendar.get(5) + ". " + calendar.get(1) + ".");
+            String dateStr = new String(monthNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ". " + calendar.get(Calendar.YEAR) + ".");
             g.drawString(dateStr, xPositions[0], yPositions[3], Graphics.BOTTOM | Graphics.HCENTER);
         }
         
@@ -333,7 +333,7 @@ final class ClockCanvas extends Canvas {
         }
         
         // Key 7 cycles the font size index 0, 1, 2, 0.
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             Sunclock.fontSizeIndex++;
             if (Sunclock.fontSizeIndex > 2) {
                 Sunclock.fontSizeIndex = 0;
@@ -341,16 +341,16 @@ final class ClockCanvas extends Canvas {
             this.owner.saveSettings(6);
             this.invalidate();
             this.repaint();
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             Sunclock.displayOption = !Sunclock.displayOption;
             this.owner.saveSettings(6);
             this.invalidate();
             this.repaint();
-        } else if (keyCode >= 49 && keyCode <= 56) {
-            this.owner.selectCity(1 + (keyCode - 49));
-        } else if (keyCode == 35) {
+        } else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM8) {
+            this.owner.selectCity(1 + (keyCode - KEY_NUM1));
+        } else if (keyCode == KEY_POUND) {
             this.owner.selectCity(0);
-        } else if (keyCode == 42 || keyCode == 48) {
+        } else if (keyCode == KEY_STAR || keyCode == KEY_NUM0) {
             this.toggleFullScreen(true);
         }
     }
@@ -362,11 +362,11 @@ final class ClockCanvas extends Canvas {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(targetTime);
         
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         
         int dayOfYear = monthDayOffsets[month] + day;
         boolean isLeapYear = false;
