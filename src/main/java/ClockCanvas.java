@@ -95,7 +95,6 @@ final class ClockCanvas extends Canvas {
         
         Font majorFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Sunclock.fontSizes[Sunclock.fontSizeIndex]);
         g.setFont(majorFont);
-        g.getFont();
         Font dateFont = null;
         
         // The date font is one size step above the major font. Index 2 reuses its own size rather
@@ -270,7 +269,7 @@ final class ClockCanvas extends Canvas {
         if ((excludeMask >> 3 & 3) == 3) {
             g.setColor(220, 230, 220);
             calendar.setTime(currentTime);
-            String dateStr = new String(monthNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ". " + calendar.get(Calendar.YEAR) + ".");
+            String dateStr = monthNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + ". " + calendar.get(Calendar.YEAR) + ".";
             g.drawString(dateStr, xPositions[0], yPositions[3], Graphics.BOTTOM | Graphics.HCENTER);
         }
         
@@ -356,11 +355,8 @@ final class ClockCanvas extends Canvas {
     }
 
     private void renderDayNightShading(int[] rgb, Date currentTime) {
-        Date targetTime = new Date();
-        targetTime.setTime(currentTime.getTime());
-        
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(targetTime);
+        calendar.setTime(currentTime);
         
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
