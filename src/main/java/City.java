@@ -122,7 +122,7 @@ final class City {
      * The left slots pass nameFirst false, so that their time stands at the screen edge.
      */
     String formatLabel(Date utc, boolean nameFirst) {
-        String time = this.format(utc, Sunclock.displayOption);
+        String time = this.format(utc, Sunclock.showSeconds);
         return nameFirst ? this.name + " " + time : time + " " + this.name;
     }
 

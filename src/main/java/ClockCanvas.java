@@ -29,7 +29,7 @@ final class ClockCanvas extends Canvas {
     /**
      * Extra downward shift for the bottom row, per font size index 0..2.
      */
-    private static int[] modeOffsets = new int[] { 0, 1, 2 };
+    private static int[] bottomRowShifts = new int[] { 0, 1, 2 };
     private int[] xPositions = new int[] { 0, 0, 0, 0, 0 };
     private int[] yPositions = new int[] { 0, 0, 0, 0, 0 };
     private int[] baseYPositions = new int[] { 0, 0, 0, 0, 0 };
@@ -141,11 +141,11 @@ final class ClockCanvas extends Canvas {
                 this.yOffsets[2] = dateFontHeight;
                 this.xPositions[3] = 1;
                 // The bottom pair sits just above the centred main clock line at the bottom edge.
-                this.yPositions[3] = this.canvasHeight - majorFontHeight - 2 + modeOffsets[Sunclock.fontSizeIndex];
+                this.yPositions[3] = this.canvasHeight - majorFontHeight - 2 + bottomRowShifts[Sunclock.fontSizeIndex];
                 this.baseYPositions[3] = this.yPositions[3] - majorFontHeight;
                 this.yOffsets[3] = -dateFontHeight;
                 this.xPositions[4] = this.canvasWidth - 2;
-                this.yPositions[4] = this.canvasHeight - majorFontHeight - 2 + modeOffsets[Sunclock.fontSizeIndex];
+                this.yPositions[4] = this.canvasHeight - majorFontHeight - 2 + bottomRowShifts[Sunclock.fontSizeIndex];
                 this.baseYPositions[4] = this.yPositions[4] - majorFontHeight;
                 this.yOffsets[4] = -dateFontHeight;
             } catch (Exception e) {
@@ -341,7 +341,7 @@ final class ClockCanvas extends Canvas {
             this.invalidate();
             this.repaint();
         } else if (keyCode == KEY_NUM5) {
-            Sunclock.displayOption = !Sunclock.displayOption;
+            Sunclock.showSeconds = !Sunclock.showSeconds;
             this.owner.saveSettings(6);
             this.invalidate();
             this.repaint();

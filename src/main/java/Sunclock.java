@@ -25,7 +25,7 @@ public class Sunclock extends MIDlet implements CommandListener {
     static Vector cities = new Vector();
     static int[] fontSizes = new int[] { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
     static int fontSizeIndex;
-    static boolean displayOption;
+    static boolean showSeconds;
     static int fullScreen;
     private static int timeMode;
     private static boolean searchCancelled;
@@ -101,7 +101,7 @@ public class Sunclock extends MIDlet implements CommandListener {
                 cities.addElement(new City(line));
             }
             fontSizeIndex = 1;
-            displayOption = false;
+            showSeconds = false;
             fullScreen = 0;
             timeMode = 1;
             for (int n = 1; n <= 6; n++) {
@@ -116,7 +116,7 @@ public class Sunclock extends MIDlet implements CommandListener {
             }
             byte[] options = store.getRecord(6);
             fontSizeIndex = options[0];
-            displayOption = options[1] != 0;
+            showSeconds = options[1] != 0;
             fullScreen = options[2];
             timeMode = options[3];
         }
@@ -127,7 +127,7 @@ public class Sunclock extends MIDlet implements CommandListener {
         if (n <= 5) {
             return cities.elementAt(n - 1).toString().getBytes("UTF-8");
         }
-        return new byte[] { (byte) fontSizeIndex, (byte) (displayOption ? 1 : 0), (byte) fullScreen, (byte) timeMode };
+        return new byte[] { (byte) fontSizeIndex, (byte) (showSeconds ? 1 : 0), (byte) fullScreen, (byte) timeMode };
     }
 
     void saveSettings(int n) {

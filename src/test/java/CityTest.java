@@ -42,11 +42,11 @@ public class CityTest {
         assertEquals("04:05", BERLIN.formatShortTime(time));
         assertEquals("Берлин 04:05", BERLIN.formatLabel(time, true));
         assertEquals("22:05 Нью-Йорк", NEW_YORK.formatLabel(time, false));
-        Sunclock.displayOption = true;
+        Sunclock.showSeconds = true;
         try {
             assertEquals("Берлин 04:05:00", BERLIN.formatLabel(time, true));
         } finally {
-            Sunclock.displayOption = false;
+            Sunclock.showSeconds = false;
         }
     }
 

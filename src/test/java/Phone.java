@@ -35,7 +35,7 @@ final class Phone {
         stop();
         Sunclock.cities = new Vector();
         Sunclock.fontSizeIndex = 0;
-        Sunclock.displayOption = false;
+        Sunclock.showSeconds = false;
         Sunclock.fullScreen = 0;
         Field mode = Sunclock.class.getDeclaredField("timeMode");
         mode.setAccessible(true);

@@ -65,7 +65,7 @@ public class SunclockTest {
         phone = Phone.start();
         phone.key('5');
         phone = phone.restart();
-        assertTrue(Sunclock.displayOption);
+        assertTrue(Sunclock.showSeconds);
     }
 
     @Test
